@@ -169,6 +169,7 @@ public class SshServerFinder {
                     // already see it there. A duplicate leaves the set unchanged but still fires
                     // added().
                     sshServices.add(hostService);
+                    sshHosts.add(hostService.getAddress());
                     for (int i = listeners.size() - 1; i >= 0; i--) {
                         listeners.get(i).added(hostService);
                     }
