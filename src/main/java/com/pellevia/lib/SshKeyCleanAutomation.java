@@ -332,7 +332,7 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 
 		var quotedUser = shellQuote(user);
 		var listCommand = getConfig("ListCrontab", "crontab -u ${USER} -l").replace("${USER}", quotedUser);
-		var updateCommand = getConfig("UpdateCrontab", "crontab -u ${USER}").replace("${USER}", quotedUser);
+		var updateCommand = getConfig("UpdateCrontab", "crontab -u ${USER} -").replace("${USER}", quotedUser);
 
 		var cron = new StringBuffer();
 		var install = false;

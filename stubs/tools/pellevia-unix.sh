@@ -1,0 +1,1 @@
+pellevia-linux-amd64.sh
