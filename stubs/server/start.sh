@@ -2,7 +2,7 @@
 # Stand-in target server: plays, on this machine, the server that the library deploys to.
 # Idempotent. As root: installs openssh-server, sudo, cron and curl; creates the sudoer
 # "deployer" (password Deployer-Pass-1) and the plain accounts "alice" and "bob"; makes client
-# key pairs for them and a test key, and a default identity for root; starts sshd on 127.0.0.1:22 from a config and pid file of
+# key pairs for them and a test key, and a default identity and a key with a passphrase for root; starts sshd on 127.0.0.1:22 from a config and pid file of
 # its own, and the key server stand-in on 127.0.0.1:443; writes the directives file that points
 # the library at this sshd. Everything it makes lives in $STATE.
 set -eu
@@ -39,6 +39,10 @@ mkdir -p -m 700 /root/.ssh
 [ -f /root/.ssh/id_ed25519 ] || ssh-keygen -q -t ed25519 -N '' -f /root/.ssh/id_ed25519
 grep -qxF "$(cat /root/.ssh/id_ed25519.pub)" /root/.ssh/authorized_keys 2>/dev/null ||
 	cat /root/.ssh/id_ed25519.pub >> /root/.ssh/authorized_keys
+# A key with a passphrase, Key-Pass-1, that root also takes.
+[ -f $STATE/keys/passkey ] || ssh-keygen -q -t ed25519 -N Key-Pass-1 -C passkey -f $STATE/keys/passkey
+grep -qxF "$(cat $STATE/keys/passkey.pub)" /root/.ssh/authorized_keys ||
+	cat $STATE/keys/passkey.pub >> /root/.ssh/authorized_keys
 # The public keys that the key server holds for each account.
 cp $STATE/keys/alice.pub $STATE/keyserver/keys/alice
 cp $STATE/keys/bob.pub $STATE/keyserver/keys/bob

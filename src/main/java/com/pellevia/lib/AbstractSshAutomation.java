@@ -139,7 +139,7 @@ public abstract class AbstractSshAutomation  {
 				// With no explicit socket, the environment's agent socket is used, and its
 				// failures are reported only when a socket was given and verbose is on.
 				try (var agent = SshAgentClient.connectOpenSSHAgent(commandName,
-						agentSocket.orElse(Path.of(SshAgentClient.getEnvironmentSocket())).toString())) {
+						agentSocket.isPresent() ? agentSocket.get().toString() : SshAgentClient.getEnvironmentSocket())) {
 					if (ssh.authenticate(new ExternalKeyAuthenticator(agent),
 							TimeUnit.SECONDS.toMillis(authenticationTimeout))) {
 						if (verboseProgress)
@@ -223,7 +223,7 @@ public abstract class AbstractSshAutomation  {
 				if (ssh.getAuthenticationMethods().contains("password")
 						|| ssh.getAuthenticationMethods().contains("keyboard-interactive")) {
 					for (int i = 0; i < 3; i++) {
-						while (ssh.isConnected() && !ssh.isAuthenticated()) {
+						if (ssh.isConnected() && !ssh.isAuthenticated()) {
 							var buf = new StringBuffer();
 							if (ssh.authenticate(PasswordAuthenticator.of(() -> {
 								if (cachedPassword != null)
