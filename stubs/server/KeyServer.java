@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -33,6 +34,7 @@ public class KeyServer {
 
 		var server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/deployment-config", exchange -> send(exchange, data.resolve("deployment-config")));
 		server.createContext("/keys/", exchange -> {
 			var account = exchange.getRequestURI().getPath().substring("/keys/".length());

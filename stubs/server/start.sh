@@ -74,7 +74,7 @@ cp $STATE/kdeploy.cfg $STATE/keyserver/deployment-config
 if [ -f $STATE/sshd.pid ] && kill -0 "$(cat $STATE/sshd.pid)" 2>/dev/null; then
 	kill -HUP "$(cat $STATE/sshd.pid)"
 else
-	/usr/sbin/sshd -f $STATE/sshd_config
+	/usr/sbin/sshd -f $STATE/sshd_config -E $STATE/sshd.log
 fi
 pgrep -x cron >/dev/null || cron
 

@@ -34,7 +34,7 @@ awk -v u="$user" '$1 == "UserAssignment" && $2 == u { found = 1 } END { exit !fo
 home=$(getent passwd "$user" | cut -d: -f6)
 keys() {
 	if [ -f "$home/.ssh/static_keys" ]; then cat "$home/.ssh/static_keys"; fi
-	curl -fsS "https://$(awk '$1 == "KeyServer" { print $2 }' "$conf")/keys/$user"
+	curl -fsS -m 20 "https://$(awk '$1 == "KeyServer" { print $2 }' "$conf")/keys/$user"
 }
 if [ -z "$update" ]; then keys; exit; fi
 mkdir -p "$home/.ssh"

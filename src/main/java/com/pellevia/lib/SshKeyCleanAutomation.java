@@ -39,6 +39,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 
@@ -122,6 +123,8 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 	protected void runInShell(Runnable task)
 			throws IOException {
 		
+		/* ShellTask may report success before it records the task's failure, so keep it here too */
+		var failure = new AtomicReference<RuntimeException>();
 		ssh.runTask(ShellTask.ShellTaskBuilder.create().
 				withClient(ssh).
 				withoutPty().
@@ -148,9 +151,16 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 				}).
 				onOpen((t,session)->{
 					shell = new ExpectShell(t);
-					task.run();
+					try {
+						task.run();
+					} catch (RuntimeException e) {
+						failure.set(e);
+						throw e;
+					}
 				}).
 				build());		
+		if (failure.get() != null)
+			throw new IOException(failure.get().getMessage(), failure.get());
 	}
 
 	protected void doCommand(Progress progress) throws IOException, SshException, ShellTimeoutException, SftpStatusException, TransferCancelledException   {
