@@ -1,0 +1,6 @@
+/**
+ * The README example.
+ */
+module com.pellevia.example {
+	requires com.pellevia.lib;
+}
