@@ -76,7 +76,7 @@ if [ -f $STATE/sshd.pid ] && kill -0 "$(cat $STATE/sshd.pid)" 2>/dev/null; then
 else
 	/usr/sbin/sshd -f $STATE/sshd_config -E $STATE/sshd.log
 fi
-pgrep -x cron >/dev/null || cron
+{ [ -f /run/crond.pid ] && kill -0 "$(cat /run/crond.pid)" 2>/dev/null; } || cron
 
 if [ ! -f $STATE/keyserver.p12 ]; then
 	keytool -genkeypair -alias keyserver -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
