@@ -37,11 +37,16 @@ class SshKeyDeployAutomationTest {
 		run("sh", "-c", "rm -rf /usr/local/pellevia /usr/local/bin/authorizedKeys /usr/local/bin/*RemoteAssign ~alice/.ssh ~bob/.ssh ~deployer/.ssh; crontab -u alice -r; crontab -u bob -r");
 	}
 
+	/**
+	 * Without default identities: after a refused key, Maverick 3.1.2's client at times hands the
+	 * next method's answer to the finished one, and waits out the authentication timeout.
+	 */
 	@Test
 	void deploysAsSudoerWithAuthorizedKeysCommandAndCleans(@TempDir Path home) throws Exception {
 		var prompter = new Answering(false);
 		var directives = home.resolve(".kdeploy/kdeploy.cfg");
-		assertEquals(0, deploy(SUDOER).withDirectivesFile(directives).withUpdateDirectivesFile().withPassword(PASSWORD).withPrompter(prompter).withUsers("alice", "bob")
+		assertEquals(0, deploy(SUDOER).withDirectivesFile(directives).withUpdateDirectivesFile().withPassword(PASSWORD)
+				.withoutDefaultIdentities().withPrompter(prompter).withUsers("alice", "bob")
 				.withTestKey(KEYS.resolve("testkey")).withPreventRootLogin().withRemovePasswordAuthentication()
 				.withBackupConfiguration().build().call(new ConsoleProgress()));
 
@@ -55,8 +60,9 @@ class SshKeyDeployAutomationTest {
 		assertTrue(login("bob", "bob"));
 		assertFalse(login("alice", "bob"));
 
-		assertEquals(0, clean(SUDOER).withIdentityFile(KEYS.resolve("testkey")).withPrompter(prompter).build()
-				.call(new ConsoleProgress()));
+		// Password logins are off now.
+		assertEquals(0, clean(SUDOER).withIdentityFile(KEYS.resolve("testkey")).withoutDefaultIdentities()
+				.withPrompter(prompter).build().call(new ConsoleProgress()));
 		config = Files.readString(SSHD_CONFIG);
 		assertTrue(config.contains("#AuthorizedKeysCommand"), config);
 		assertFalse(Files.exists(INSTALL));
