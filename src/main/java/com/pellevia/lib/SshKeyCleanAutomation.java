@@ -513,8 +513,8 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 					}
 				}
 
-				/* If the directives file does not exist and will not be downloaded, throw an error unless a directives directory exists */
-				if (!Files.exists(file) && (Files.exists(file) || !updateDirectivesFile)) {
+				/* If neither the directives file nor a default file exists and none will be downloaded, throw an error unless a directives directory exists */
+				if (!Files.exists(file) && !(Files.exists(defaultDirectivesFile.orElse(file)) || updateDirectivesFile)) {
 					if (!Files.exists(dir))
 						throw new IOException(MessageFormat.format("Configuration file {0} does not exist", file));
 				}/* If config does not exist, or is older than a day, attempt an update*/

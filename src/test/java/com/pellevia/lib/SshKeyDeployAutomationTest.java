@@ -113,6 +113,17 @@ class SshKeyDeployAutomationTest {
 	}
 
 	@Test
+	void deploysWithTheDefaultDirectivesFileWhenTheCachedOneIsMissing(@TempDir Path empty) throws Exception {
+		assertEquals(0, deploy("root").withDirectivesFile(empty.resolve("kdeploy.cfg")).withDefaultDirectivesFile(DIRECTIVES)
+				.withoutProvisionConnectingUser().withUsers("alice").withPrompter(new Answering(false)).build()
+				.call(new ConsoleProgress()));
+
+		// SshdConfigFile and RestartSshd come from the default file only.
+		assertTrue(read(SSHD_CONFIG).contains("AuthorizedKeysCommand /usr/local/bin/authorizedKeys %u"));
+		assertTrue(login("alice", "alice"));
+	}
+
+	@Test
 	void failsOnAMissingTestKeyHelperOrDirectivesFile(@TempDir Path empty) throws Exception {
 		assertFails("The test key missing-key does not exist",
 				() -> deploy("root").withTestKey(empty.resolve("missing-key")).build().call(new ConsoleProgress()));
