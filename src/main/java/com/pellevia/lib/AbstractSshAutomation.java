@@ -176,7 +176,8 @@ public abstract class AbstractSshAutomation  {
 						return tmp;
 					}
 				}), TimeUnit.SECONDS.toMillis(authenticationTimeout))) {
-					cachedPassphrase = buf.toString().toCharArray();
+					if (buf.length() > 0)
+						cachedPassphrase = buf.toString().toCharArray();
 				}
 			}
 		}
@@ -200,7 +201,8 @@ public abstract class AbstractSshAutomation  {
 							return tmp;
 						}
 					}), TimeUnit.SECONDS.toMillis(authenticationTimeout))) {
-						cachedPassphrase = buf.toString().toCharArray();
+						if (buf.length() > 0)
+							cachedPassphrase = buf.toString().toCharArray();
 					} else {
 						if (verboseProgress) {
 							identityFileProgress.message(Progress.Level.WARNING,
@@ -250,10 +252,14 @@ public abstract class AbstractSshAutomation  {
 				}
 			}
 		}
-		if (!ssh.isConnected())
+		if (!ssh.isConnected()) {
+			ssh.close();
 			throw new IOException("The connection could not be established!");
-		if (!ssh.isAuthenticated())
+		}
+		if (!ssh.isAuthenticated()) {
+			ssh.close();
 			throw new IOException("The connection could not be authenticated!");
+		}
 
 		// Hook runs only after both connection and authentication are confirmed.
 		onConnected(ssh);

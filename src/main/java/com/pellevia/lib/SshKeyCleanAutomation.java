@@ -247,7 +247,7 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 				// Check whether the package is installed.
 				String content = execute("wmic product list", true, "Failed to check WMIC for installed package");
 				return content.contains("SSH Key Management for Teams");
-			} catch (IOException | SshException | ShellTimeoutException e1) {
+			} catch (IOException | SshException | ShellTimeoutException | IllegalStateException e1) {
 				return false;
 			}
 		case Osx:
@@ -285,18 +285,19 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 
 			/* Unlink remote account. */
 			progress.message(Level.NORMAL, "Unregistering accounts with {0}", keyServer);
-			sudoWithExitCode(String.format("%sUnregisterRemoteAssign -R", installPath), true);
+			sudoWithExitCode(String.format("\"%sUnregisterRemoteAssign\" -R", installPath), true);
 
 			/* Uninstall */
 			sudoWithExitCode("wmic product where name=\"SSH Key Management for Teams\" call uninstall", true);
-			sudoWithExitCode(String.format("rmdir /S /Q %s", getInstallPath()), false);
+			sudoWithExitCode(String.format("rmdir /S /Q \"%s\"", getInstallPath()), false);
 			return false;
 
 		default:
 
 			/* Remove any cron jobs used to synchronise authorized keys */
 			var teamConfig = getTeamConfig();
-			if (teamConfig.getGlobalConfiguration().getValue("SynchronizationStrategy").equalsIgnoreCase("CronJob")) {
+			var strategy = teamConfig.getGlobalConfiguration().getEntry("SynchronizationStrategy");
+			if (strategy != null && strategy.getValue().equalsIgnoreCase("CronJob")) {
 				progress.message(Level.NORMAL, "Removing cronjobs");
 				var e = teamConfig.getGlobalConfiguration().getEntry("UserAssignment");
 				while(e != null) {
@@ -325,7 +326,7 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 			sudoWithExitCode(String.format("%s -rf %s", getConfig("RemoveCommand", "\\rm"), installPath), false);
 
 			/* Return whether or not we need to reset the SSHD configuration */
-			return teamConfig.getGlobalConfiguration().getValue("SynchronizationStrategy").equalsIgnoreCase("AuthorizedKeysCommand");
+			return strategy != null && strategy.getValue().equalsIgnoreCase("AuthorizedKeysCommand");
 		}
 	}
 
@@ -366,10 +367,10 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 
 			progress.message(Level.NORMAL, "Deleting synchronization cronjob");
 			sudoWithExitCode(getConfig("DeleteCrontab","crontab -u ${USER} -r").replace("${USER}", quotedUser), true);
-			sudoWithExitCode(getConfig("CreateCrontab", "echo \"${NewCrontab}\" | sudo ${UpdateCrontab}").
+			sudoWithExitCode(getConfig("CreateCrontab", "echo ${NewCrontab} | sudo ${UpdateCrontab}").
 					replace("${ListCrontab}", listCommand).
 					replace("${UpdateCrontab}", updateCommand).
-					replace("${NewCrontab}", cron),	true);
+					replace("${NewCrontab}", shellQuote(cron.toString())),	true);
 		}
 	}
 
@@ -437,7 +438,7 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 			break;
 
 		default:
-			tmp = "/tmp/" + FileUtils.getFilename(configPath);
+			tmp = "/tmp/" + FileUtils.getFilename(configPath) + "." + UUID.randomUUID();
 			realPath = configPath;
 			break;
 		}
@@ -580,7 +581,6 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 
 	protected int sudoWithExitCode(String cmd, boolean assertSuccess) throws IOException, SshException, ShellTimeoutException {
 
-		var buffer = new StringBuffer();
 		ShellProcess process;
 
 		if (!isRoot() && platform != Platform.Windows)
@@ -591,7 +591,7 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 		process.drain();
 		if (process.getExitCode() != 0 && assertSuccess) {
 			Log.error("Command '{}' failed", cmd);
-			Log.error(buffer.toString());
+			Log.error(process.getCommandOutput());
 			throw new IllegalStateException("Unexpected return code " + process.getExitCode());
 		}
 		return process.getExitCode();
@@ -599,7 +599,6 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 
 	protected int sudoWithExitCode(String cmd, boolean assertSuccess, String errorMessage) throws IOException, SshException, ShellTimeoutException {
 
-		var buffer = new StringBuffer();
 		ShellProcess process;
 
 		if (!isRoot() && platform != Platform.Windows)
@@ -610,7 +609,7 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 		process.drain();
 		if (process.getExitCode() != 0 && assertSuccess) {
 			Log.error("Command failed");
-			Log.error(buffer.toString());
+			Log.error(process.getCommandOutput());
 			throw new IllegalStateException(errorMessage);
 		}
 		return process.getExitCode();
@@ -622,13 +621,12 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 
 	protected String execute(String cmd, boolean assertSuccess, String errorMessage) throws IOException, SshException, ShellTimeoutException {
 
-		var buffer = new StringBuffer();
 		ShellProcess process = shell.executeCommand(cmd);
 
 		process.drain();
 		if (process.getExitCode() != 0 && assertSuccess) {
 			Log.error("Command '{}' failed", cmd);
-			Log.error(buffer.toString());
+			Log.error(process.getCommandOutput());
 			throw new IllegalStateException(errorMessage.replace("${exitCode}", String.valueOf(process.getExitCode())));
 		}
 		return process.getCommandOutput();
@@ -650,7 +648,7 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 				String nixFlavor;
 				try {
 					nixFlavor = execute("uname", true, "Cannot get OS information!");
-				}catch (IOException | SshException | ShellTimeoutException e) {
+				}catch (IOException | SshException | ShellTimeoutException | IllegalStateException e) {
 					// Try to determine if Windows
 					getWindowsRelease(innerProgress);
 					return Platform.Windows;
@@ -668,7 +666,7 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 					/* On linux, we get the real details from /etc/os-release */
 					getLinuxRelease(innerProgress);
 
-					if (nixArch.equals("armv7l"))
+					if (nixArch.equals("aarch64"))
 						return  Platform.LinuxAarch64;
 					else if (nixArch.equals("x86_64") || nixArch.equals("amd64"))
 						return Platform.LinuxAmd64;

@@ -283,7 +283,7 @@ public class SshKeyDeployAutomation extends SshKeyCleanAutomation {
 					String windowsInstallPath = getConfig("InstallPath",
 							"C:\\Program Files\\Jadaptive\\SSH Key Management for Teams\\");
 					if (moveAuthorizedKeys)
-						execute(String.format("move %s\\.ssh\\authorized_keys %s\\.ssh\\static_keys", home, home),
+						execute(String.format("move \"%s\\.ssh\\authorized_keys\" \"%s\\.ssh\\static_keys\"", home, home),
 								true, "Moving authorized_keys to static_keys failed!");
 
 					execute(String.format("cmd.exe /c \"%sRegisterRemoteAssign.exe\" %s", windowsInstallPath, user),
@@ -339,7 +339,7 @@ public class SshKeyDeployAutomation extends SshKeyCleanAutomation {
 		String existingKeys;
 		switch (platform) {
 		case Windows:
-			existingKeys = execute(String.format("type %s\\.ssh\\authorized_keys", home));
+			existingKeys = execute(String.format("type \"%s\\.ssh\\authorized_keys\"", home));
 			break;
 		default:
 			existingKeys = execute(String.format("cat %s/.ssh/authorized_keys", home));

@@ -34,7 +34,7 @@ class SshKeyDeployAutomationTest {
 			restartSshd();
 		}
 		Files.deleteIfExists(Path.of(SSHD_CONFIG + ".old"));
-		run("sh", "-c", "rm -rf /usr/local/pellevia /usr/local/bin/authorizedKeys /usr/local/bin/*RemoteAssign ~alice/.ssh ~bob/.ssh ~deployer/.ssh; crontab -u alice -r; crontab -u bob -r");
+		run("sh", "-c", "rm -rf /usr/local/pellevia /usr/local/bin/authorizedKeys /usr/local/bin/*RemoteAssign /tmp/sshd_config ~alice/.ssh ~bob/.ssh ~deployer/.ssh; crontab -u alice -r; crontab -u bob -r");
 	}
 
 	/**
@@ -43,6 +43,8 @@ class SshKeyDeployAutomationTest {
 	 */
 	@Test
 	void deploysAsSudoerWithAuthorizedKeysCommandAndCleans(@TempDir Path home) throws Exception {
+		// Another account's file of the same name as the sshd config is in /tmp.
+		run("su", "bob", "-s", "/bin/sh", "-c", "echo stale > /tmp/sshd_config");
 		var prompter = new Answering(false);
 		var directives = home.resolve(".kdeploy/kdeploy.cfg");
 		assertEquals(0, deploy(SUDOER).withDirectivesFile(directives).withUpdateDirectivesFile().withPassword(PASSWORD)
@@ -72,7 +74,7 @@ class SshKeyDeployAutomationTest {
 
 	@Test
 	void deploysAsRootWithCronJobRedeploysAndCleans() throws Exception {
-		run("sh", "-c", "echo '0 1 * * * /bin/true other' | crontab -u alice -");
+		run("sh", "-c", "echo '0 1 * * * /bin/true \"$HOME\"' | crontab -u alice -");
 		var prompter = new Answering(false);
 		assertEquals(0, deploy("root").withForceSyncronization().withoutProvisionConnectingUser()
 				.withUsers("alice", "bob").withPrompter(prompter).build().call(new ConsoleProgress()));
@@ -97,7 +99,7 @@ class SshKeyDeployAutomationTest {
 
 		assertEquals(0, clean("root").build().call(new ConsoleProgress()));
 		assertFalse(Files.exists(INSTALL));
-		assertEquals("0 1 * * * /bin/true other", run("crontab", "-u", "alice", "-l").lines()
+		assertEquals("0 1 * * * /bin/true \"$HOME\"", run("crontab", "-u", "alice", "-l").lines()
 				.filter(l -> !l.startsWith("#")).reduce("", String::concat));
 		assertFalse(run("crontab", "-u", "bob", "-l").contains("authorizedKeys"));
 	}
@@ -110,6 +112,9 @@ class SshKeyDeployAutomationTest {
 
 		assertEquals(sshdConfig, Files.readString(SSHD_CONFIG));
 		assertTrue(prompter.asked.stream().anyMatch(q -> q.contains("Write the new configuration to {1}?")));
+		// No SynchronizationStrategy was recorded.
+		assertEquals(0, clean("root").build().call(new ConsoleProgress()));
+		assertFalse(Files.exists(INSTALL));
 	}
 
 	@Test
