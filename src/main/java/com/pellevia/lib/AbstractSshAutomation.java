@@ -46,7 +46,6 @@ public abstract class AbstractSshAutomation  {
 
 	protected SshClient ssh;
 
-	@SuppressWarnings("rawtypes")
 	AbstractSshAutomation(AbstractSshAutomationBuilder<?, ?> builder, String commandName) {
 		host = builder.host.orElseThrow();
 		username = builder.username.orElseThrow();
@@ -169,7 +168,7 @@ public abstract class AbstractSshAutomation  {
 					if (cachedPassphrase != null)
 						return new String(cachedPassphrase);
 					else {
-						var tmp = passphraseSupplier.orElse((PassphrasePrompt) k -> readPassword("Passphrase"))
+						var tmp = passphraseSupplier.orElse(k -> readPassword("Passphrase"))
 								.getPasshrase(keyinfo);
 						buf.setLength(0);
 						buf.append(tmp);
@@ -194,7 +193,7 @@ public abstract class AbstractSshAutomation  {
 						if (cachedPassphrase != null)
 							return new String(cachedPassphrase);
 						else {
-							var tmp = passphraseSupplier.orElse((PassphrasePrompt) k -> readPassword("Passphrase"))
+							var tmp = passphraseSupplier.orElse(k -> readPassword("Passphrase"))
 									.getPasshrase(keyinfo);
 							buf.setLength(0);
 							buf.append(tmp);

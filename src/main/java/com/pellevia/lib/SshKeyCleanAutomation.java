@@ -637,7 +637,7 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 		try (Progress innerProgress = progress.newJob("Looking up OS information")) {
 
 			if (!ssh.getRemoteIdentification().startsWith("SSH-2.0-OpenSSH"))
-				throw new IOException(("Unsupported SSH server " + ssh.getRemoteIdentification()));
+				throw new IOException("Unsupported SSH server " + ssh.getRemoteIdentification());
 
 			if (ssh.getRemoteIdentification().startsWith("SSH-2.0-OpenSSH_for_Windows")) {
 				getWindowsRelease(innerProgress);

@@ -185,7 +185,7 @@ public class SshKeyDeployAutomation extends SshKeyCleanAutomation {
 	private void saveStrategy(Progress progress, String strategy)
 			throws IOException, SshException, ShellTimeoutException, SftpStatusException {
 		SshdConfigFile teamConfig = getTeamConfig();
-		((GlobalConfiguration) teamConfig.getGlobalConfiguration()).enable("SynchronizationStrategy", strategy);
+		teamConfig.getGlobalConfiguration().enable("SynchronizationStrategy", strategy);
 		saveConfiguration(progress, teamConfig, String.format("%sconf/pellevia_config", getInstallPath()));
 	}
 
@@ -504,7 +504,7 @@ public class SshKeyDeployAutomation extends SshKeyCleanAutomation {
 			SshException, ShellTimeoutException, SftpStatusException, TransferCancelledException {
 		
 		SshdConfigFile teamConfig = getTeamConfig();
-		GlobalConfiguration global = (GlobalConfiguration) teamConfig.getGlobalConfiguration();
+		GlobalConfiguration global = teamConfig.getGlobalConfiguration();
 		if (!global.getEntry("KeyServer").getValue().equals(keyServer)
 				|| !global.getEntry("AuthenticationKey").getValue().equals(authenticationKey.orElseThrow())
 				|| !global.getEntry("MachineId").getValue().equals(uuid)) {
@@ -636,13 +636,13 @@ public class SshKeyDeployAutomation extends SshKeyCleanAutomation {
 	}
 
 	private boolean reconfigurePermitRootLogin(Progress progress, SshdConfigFile config, String value) {
-		SshdConfigFileEntry e = ((GlobalConfiguration) config.getGlobalConfiguration()).getEntry("PermitRootLogin");
+		SshdConfigFileEntry e = config.getGlobalConfiguration().getEntry("PermitRootLogin");
 		if (e.getValue().equals(value) && !e.isCommentedOut()) {
 			progress.message(Level.NORMAL, "PermitRootLogin is already {0}", value);
 			return false;
 		} else {
 			progress.message(Level.NORMAL, "Changing PermitRootLogin to {0}", value);
-			((GlobalConfiguration) config.getGlobalConfiguration()).enable("PermitRootLogin", value);
+			config.getGlobalConfiguration().enable("PermitRootLogin", value);
 			return true;
 		}
 	}
@@ -654,7 +654,7 @@ public class SshKeyDeployAutomation extends SshKeyCleanAutomation {
 	private void reconfigureWithoutPassword(Progress progress, SshdConfigFile file)
 			throws IOException, SshException, ShellTimeoutException {
 		progress.message(Level.NORMAL, "Removing password support from remote configuration");
-		((GlobalConfiguration) file.getGlobalConfiguration()).enable("PasswordAuthentication", "no");
+		file.getGlobalConfiguration().enable("PasswordAuthentication", "no");
 	}
 
 	private void installAuthorizedKeysCommand(Progress progress)
@@ -707,15 +707,15 @@ public class SshKeyDeployAutomation extends SshKeyCleanAutomation {
 			
 			switch (platform) {
 			case Windows:
-				((GlobalConfiguration) config.getGlobalConfiguration()).enable("AuthorizedKeysCommand",
+				config.getGlobalConfiguration().enable("AuthorizedKeysCommand",
 						getConfig("AuthorizedKeysCommand", getInstallPath() + "AuthorizedKeys.exe %u"));
 				break;
 			default:
-				((GlobalConfiguration) config.getGlobalConfiguration()).enable("AuthorizedKeysCommand",
+				config.getGlobalConfiguration().enable("AuthorizedKeysCommand",
 						getConfig("AuthorizedKeysCommand", linkPath + "authorizedKeys %u"));
 				break;
 			}
-			((GlobalConfiguration) config.getGlobalConfiguration()).enable("AuthorizedKeysCommandUser",
+			config.getGlobalConfiguration().enable("AuthorizedKeysCommandUser",
 					getConfig("AuthorizedKeysCommandUser", getConfig("AuthorizedKeysCommandUser", "%u")));
 			saveConfiguration(innerProgress, config, getSshdConfigPath());
 			restartService(innerProgress);
@@ -746,7 +746,7 @@ public class SshKeyDeployAutomation extends SshKeyCleanAutomation {
 		if (install) {
 			int minute = new SecureRandom().nextInt(60);
 			String cron = String.format("%d * * * * %sauthorizedKeys -u %s", minute, linkPath, user);
-			sudoWithExitCode(getConfig("CreateCrontab", "sh -c \'(${ListCrontab}; echo \"${NewCrontab}\") | ${UpdateCrontab}\'")
+			sudoWithExitCode(getConfig("CreateCrontab", "sh -c '(${ListCrontab}; echo \"${NewCrontab}\") | ${UpdateCrontab}'")
 				.replace("${ListCrontab}", listCommand)
 				.replace("${UpdateCrontab}", updateCommand)
 				.replace("${NewCrontab}", cron), true);
