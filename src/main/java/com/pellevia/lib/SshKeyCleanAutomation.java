@@ -272,7 +272,7 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 		case Windows:
 			return FileUtils.checkEndsWithBackslash(getConfig("InstallPath", "C:\\Program Files\\Jadaptive\\SSH Key Management for Teams\\"));
 		default:
-			return FileUtils.checkEndsWithSlash(getConfig("InstallPath", "/usr/local/pellevia/"));
+			return FileUtils.checkEndsWithSlash(getConfig("InstallPath", KDeployConstants.DEFAULT_NIX_PATH));
 		}
 	}
 

@@ -186,7 +186,7 @@ public class SshKeyDeployAutomation extends SshKeyCleanAutomation {
 			throws IOException, SshException, ShellTimeoutException, SftpStatusException {
 		SshdConfigFile teamConfig = getTeamConfig();
 		teamConfig.getGlobalConfiguration().enable("SynchronizationStrategy", strategy);
-		saveConfiguration(progress, teamConfig, String.format("%sconf/pellevia_config", getInstallPath()));
+		saveConfiguration(progress, teamConfig, getTeamConfigPath());
 	}
 
 	/**
@@ -716,7 +716,7 @@ public class SshKeyDeployAutomation extends SshKeyCleanAutomation {
 				break;
 			}
 			config.getGlobalConfiguration().enable("AuthorizedKeysCommandUser",
-					getConfig("AuthorizedKeysCommandUser", getConfig("AuthorizedKeysCommandUser", "%u")));
+					getConfig("AuthorizedKeysCommandUser", "%u"));
 			saveConfiguration(innerProgress, config, getSshdConfigPath());
 			restartService(innerProgress);
 		}
