@@ -37,7 +37,7 @@ public abstract class AbstractSshAutomation  {
 	private final Optional<Path> identityFile;
 	private final String commandName;
 	private final boolean verboseProgress;
-	private final Optional<PassphrasePrompt> passphraseSupplier;
+	private final Optional<PassphrasePrompt> passphrasePrompt;
 	private final Optional<Supplier<String>> passwordSupplier;
 	private final long authenticationTimeout;
 
@@ -55,7 +55,7 @@ public abstract class AbstractSshAutomation  {
 		agentSocket = builder.agentSocket;
 		identityFile = builder.identityFile;
 		verboseProgress = builder.verboseProgress;
-		passphraseSupplier = builder.passphrasePrompt;
+		passphrasePrompt = builder.passphrasePrompt;
 		passwordAuthentication = builder.passwordAuthentication;
 		passwordSupplier = builder.passwordSupplier;
 		authenticationTimeout = builder.authenticationTimeout;
@@ -168,7 +168,7 @@ public abstract class AbstractSshAutomation  {
 					if (cachedPassphrase != null)
 						return new String(cachedPassphrase);
 					else {
-						var tmp = passphraseSupplier.orElse(k -> readPassword("Passphrase"))
+						var tmp = passphrasePrompt.orElse(k -> readPassword("Passphrase"))
 								.getPasshrase(keyinfo);
 						buf.setLength(0);
 						buf.append(tmp);
@@ -193,7 +193,7 @@ public abstract class AbstractSshAutomation  {
 						if (cachedPassphrase != null)
 							return new String(cachedPassphrase);
 						else {
-							var tmp = passphraseSupplier.orElse(k -> readPassword("Passphrase"))
+							var tmp = passphrasePrompt.orElse(k -> readPassword("Passphrase"))
 									.getPasshrase(keyinfo);
 							buf.setLength(0);
 							buf.append(tmp);
@@ -318,8 +318,8 @@ public abstract class AbstractSshAutomation  {
 		return verboseProgress;
 	}
 
-	protected Optional<PassphrasePrompt> getPassphraseSupplier() {
-		return passphraseSupplier;
+	protected Optional<PassphrasePrompt> getPassphrasePrompt() {
+		return passphrasePrompt;
 	}
 
 	protected Optional<Supplier<String>> getPasswordSupplier() {

@@ -346,7 +346,7 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 		var updateCommand = getConfig("UpdateCrontab", "crontab -u ${USER} -").replace("${USER}", quotedUser);
 
 		var cron = new StringBuffer();
-		var install = false;
+		var remove = false;
 
 		cron.append("# Crontab edited by kclean");
 
@@ -355,7 +355,7 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 			String line;
 			while((line = reader.readLine()) != null ) {
 				if(line.contains("authorizedKeys")) {
-					install = true;
+					remove = true;
 				}else {
 					cron.append('\n');
 					cron.append(line);
@@ -363,7 +363,7 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 			}
 		}
 
-		if(install) {
+		if(remove) {
 
 			progress.message(Level.NORMAL, "Deleting synchronization cronjob");
 			sudoWithExitCode(getConfig("DeleteCrontab","crontab -u ${USER} -r").replace("${USER}", quotedUser), true);

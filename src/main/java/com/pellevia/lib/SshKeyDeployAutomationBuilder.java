@@ -74,18 +74,15 @@ public final class SshKeyDeployAutomationBuilder
 		return this;
 	}
 
-	/**
-	 * Sets testKey despite the parameter name.
-	 */
-	public final SshKeyDeployAutomationBuilder withTestKey(Path authenticationKey) {
-		return withTestKey(Optional.of(authenticationKey));
+	public final SshKeyDeployAutomationBuilder withTestKey(Path testKey) {
+		return withTestKey(Optional.of(testKey));
 	}
 
 	/**
 	 * Passing Optional.empty() clears a previously set test key.
 	 */
-	public final SshKeyDeployAutomationBuilder withTestKey(Optional<Path> authenticationKey) {
-		this.testKey = authenticationKey;
+	public final SshKeyDeployAutomationBuilder withTestKey(Optional<Path> testKey) {
+		this.testKey = testKey;
 		return this;
 	}
 
