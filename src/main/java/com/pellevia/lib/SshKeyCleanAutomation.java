@@ -686,11 +686,7 @@ public class SshKeyCleanAutomation  extends AbstractSshAutomation {
 	private void getWindowsRelease(Progress progress) throws IOException, SshException, ShellTimeoutException {
 
 		//@formatter:off
-		/*
-		 ****************************************************************************************
- 		 * STEP 1: Determine Windows OS information:                                            *
-		 ****************************************************************************************
-		 */
+		/* Determine Windows OS information */
 
 		/*
 		 OS Name:                   Windows 10 Pro
